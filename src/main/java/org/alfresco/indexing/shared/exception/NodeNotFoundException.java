@@ -1,0 +1,7 @@
+package org.alfresco.indexing.shared.exception;
+
+public class NodeNotFoundException extends LiveIndexingRuntimeException {
+    public NodeNotFoundException(String uuid) {
+        super("Cannot find node: " + uuid);
+    }
+}
