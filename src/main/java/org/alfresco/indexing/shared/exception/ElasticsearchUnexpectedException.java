@@ -1,0 +1,7 @@
+package org.alfresco.indexing.shared.exception;
+
+public class ElasticsearchUnexpectedException extends LiveIndexingRuntimeException {
+    public ElasticsearchUnexpectedException(String message) {
+        super(message);
+    }
+}
