@@ -22,6 +22,7 @@ import org.opensearch.client.opensearch.OpenSearchClient;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Fallback;
 import org.springframework.context.annotation.Import;
 
 /**
@@ -41,6 +42,7 @@ public class ElasticSearchConfig {
      */
     @Bean
     @ConditionalOnMissingBean
+    @Fallback
     public ElasticsearchFieldsPostProcessor defaultElasticsearchFieldsPostProcessor() {
         return new DefaultElasticsearchFieldsPostProcessor();
     }
