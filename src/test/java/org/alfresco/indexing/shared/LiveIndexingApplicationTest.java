@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.alfresco.config.metrics.ContentMetricProcessor;
 import org.alfresco.config.metrics.MediationMetricProcessor;
@@ -17,10 +18,12 @@ import org.alfresco.config.validator.InactivePropertiesDetector;
 import org.alfresco.example.LiveIndexingExample;
 import org.alfresco.indexing.shared.config.ElasticSearchConfig;
 import org.alfresco.indexing.shared.config.searchengine.SearchEngineRestClientAutoConfiguration;
+import org.alfresco.indexing.shared.opensearch.ElasticsearchReadPort;
 import org.alfresco.metrics.LiveIndexingMetrics;
 import org.alfresco.repo.event.v1.model.NodeResource;
 import org.alfresco.repo.event.v1.model.RepoEvent;
 import org.apache.camel.CamelContext;
+import org.apache.camel.builder.NotifyBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.client.opensearch.OpenSearchClient;
@@ -70,6 +73,19 @@ class LiveIndexingApplicationTest {
         // pre-registered when the route started: no mediation route runs here
         assertThat(context.getBean(MeterRegistry.class).get(LiveIndexingMetrics.EVENTS_FAILURE)
                 .tags("module", "mediation", "source", "live-index", "retryCount", "0").counter().count()).isZero();
+    }
+
+    @Test
+    void exampleRouteIndexesEventsFromTheQueue() {
+        CamelContext camel = context.getBean(CamelContext.class);
+        NotifyBuilder indexed = new NotifyBuilder(camel).fromRoute(LiveIndexingExample.ROUTE_ID).whenCompleted(1).create();
+        camel.createProducerTemplate().sendBody("sjms:" + LiveIndexingExample.QUEUE,
+                RepoEvents.json("node.Created", "{'id':'queued-node','nodeType':'cm:folder','properties':{'cm:name':'f'}}", null));
+
+        assertThat(indexed.matches(10, TimeUnit.SECONDS)).isTrue();
+        assertThat(context.getBean(ElasticsearchReadPort.class).getById("queued-node").getType()).isEqualTo("cm:folder");
+        assertThat(context.getBean(MeterRegistry.class).get(LiveIndexingMetrics.EVENTS_SUCCESS).tag("module", "metadata").counter().count())
+                .isPositive();
     }
 
     @Test

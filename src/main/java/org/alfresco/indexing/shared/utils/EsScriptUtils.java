@@ -51,12 +51,7 @@ public final class EsScriptUtils {
     // Sorted, so that the same fields give the same script and OpenSearch compiles it once
     private static String setFieldsFromParams(Set<String> keys) {
         return new TreeSet<>(keys).stream()
-                .map(EsScriptUtils::quote)
-                .map(key -> "ctx._source[" + key + "] = params[" + key + "];")
+                .map(key -> "ctx._source['" + key + "'] = params['" + key + "'];")
                 .collect(Collectors.joining(" "));
-    }
-
-    private static String quote(String key) {
-        return "'" + key.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 }
