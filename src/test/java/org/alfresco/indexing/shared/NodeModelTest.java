@@ -81,6 +81,7 @@ class NodeModelTest {
         assertThat(child.withoutNamespacePrefixes()).isEqualTo("/company_home/a/b");
         assertThat(Path.of("/app:other").withTail(parent.calculateTail(child)).asString()).isEqualTo("/app:other/cm:b");
         assertThatThrownBy(() -> child.calculateTail(parent)).isInstanceOf(ValidationException.class);
+        assertThat(parent.isAncestorOf(Path.of("/app:company_home/cm:ab"))).isFalse();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class Path {
     }
 
     public boolean isAncestorOf(Path descendant) {
-        return descendant.path.startsWith(path);
+        return descendant.path.equals(path) || descendant.path.startsWith(path + PATH_DELIMITER);
     }
 
     public Tail calculateTail(Path descendant) {
