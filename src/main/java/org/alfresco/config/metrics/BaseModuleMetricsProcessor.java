@@ -60,9 +60,8 @@ public abstract class BaseModuleMetricsProcessor implements ModuleMetricsProcess
     private void recordReceptionLag(Exchange exchange) {
         try {
             ZonedDateTime eventTimeStamp = getEventTimeStamp(exchange);
-            long t1 = System.currentTimeMillis();
-            long t0 = eventTimeStamp.toInstant().toEpochMilli();
-            long lagMillis = t1 - t0;
+            long eventEpochMillis = eventTimeStamp.toInstant().toEpochMilli();
+            long lagMillis = System.currentTimeMillis() - eventEpochMillis;
             metrics.receptionLag(module, source(exchange), lagMillis);
         } catch (Exception e) {
             // skip lag metric if event cannot be parsed
@@ -132,7 +131,6 @@ public abstract class BaseModuleMetricsProcessor implements ModuleMetricsProcess
         metrics.eventLag(module, source(exchange), lagMillis);
     }
 
-    @SuppressWarnings("unchecked")
     int retryCount(Exchange ex) {
         return ex.getProperty("alfresco.retryCount", 0, Integer.class);
     }

@@ -91,13 +91,13 @@ public class ContentMetricProcessor extends BaseModuleMetricsProcessor {
      * {@code BaseModuleMetricsProcessor}.
      */
     private void recordExtractionTimeIfPresent(Exchange exchange, long indexCompletedAtMillis) {
-        Long t0 = exchange.getProperty("alfresco.indexing.transformSentTimestamp", Long.class);
-        if (t0 != null && t0 > 0) {
-            metrics.recordExtractionTime(source(exchange), indexCompletedAtMillis - t0);
-            Long tReply = exchange.getProperty("alfresco.indexing.transformReplyReceivedTimestamp", Long.class);
-            if (tReply != null && tReply > 0) {
-                metrics.recordTransformTime(source(exchange), tReply - t0);
-                metrics.recordIngestTime(source(exchange), indexCompletedAtMillis - tReply);
+        Long transformSentTimestamp = exchange.getProperty("alfresco.indexing.transformSentTimestamp", Long.class);
+        if (transformSentTimestamp != null && transformSentTimestamp > 0) {
+            metrics.recordExtractionTime(source(exchange), indexCompletedAtMillis - transformSentTimestamp);
+            Long transformReplyReceivedTimestamp = exchange.getProperty("alfresco.indexing.transformReplyReceivedTimestamp", Long.class);
+            if (transformReplyReceivedTimestamp != null && transformReplyReceivedTimestamp > 0) {
+                metrics.recordTransformTime(source(exchange), transformReplyReceivedTimestamp - transformSentTimestamp);
+                metrics.recordIngestTime(source(exchange), indexCompletedAtMillis - transformReplyReceivedTimestamp);
             }
         }
     }
