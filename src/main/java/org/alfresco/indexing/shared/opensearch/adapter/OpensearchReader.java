@@ -70,7 +70,7 @@ public class OpensearchReader implements ElasticsearchReadPort {
 
         GetResponse response;
         try {
-            response = openSearchClient.get(getRequest.toBuilder().build(), Object.class);
+            response = openSearchClient.get(getRequest, Object.class);
         } catch (IOException e) {
             throw new ElasticsearchInfrastructureException(
                 "Failed to get tag name: %s".formatted(elasticSearchTagDto),
@@ -88,11 +88,10 @@ public class OpensearchReader implements ElasticsearchReadPort {
     }
 
     private SearchRequest getSearchRequest(BoolQuery query) {
-        SearchRequest searchRequest = new SearchRequest.Builder()
+        return new SearchRequest.Builder()
             .index(elasticsearchProperties.getIndexName())
             .query(query.toQuery())
             .build();
-        return searchRequest;
     }
 
     // Matches descendants of the path while excluding the node with exactly this path
