@@ -19,14 +19,14 @@ public class ElasticsearchPropertiesToNodeMapper {
     public NodeIndex propertiesToNode(final String nodeId, final Map<String, Object> nodeProperties) {
         return new NodeIndex(
                 nodeId,
-                get(nodeProperties),
+                getType(nodeProperties),
                 getAsSet(nodeProperties, "PARENT"),
                 getAsSet(nodeProperties, "cm:categories"),
                 getAsSet(nodeProperties, "STANDARD_ANCESTOR"),
                 getAsSet(nodeProperties, "PATH"));
     }
 
-    private String get(final Map<String, Object> nodeProperties) {
+    private String getType(final Map<String, Object> nodeProperties) {
         if (nodeProperties == null) {
             return null;
         }

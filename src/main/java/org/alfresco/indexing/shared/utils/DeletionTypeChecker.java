@@ -26,8 +26,7 @@ public final class DeletionTypeChecker {
     }
 
     private static Boolean getIsPermanentlyDeleted(RepoEvent<?> event) {
-        return (Boolean)
-                Optional.of(event)
+        return Optional.of(event)
                         .map(RepoEvent::getData)
                         .map(DataAttributes::getResource)
                         .filter(NodeResource.class::isInstance)
